@@ -51,7 +51,7 @@ class ApiToolHandler(
 
         // Each declared path parameter replaces every "{name}" occurrence in the template, so
         // "/users/{id}" with id "a b" becomes "/users/a%20b".
-        var resolvedPath = endpoint.path
+        var resolvedPath = endpoint.url
         endpoint.pathParams.forEach {
             // A missing parameter ends the call early with a text result that leaves isError
             // unset, before any request or logging happens.
