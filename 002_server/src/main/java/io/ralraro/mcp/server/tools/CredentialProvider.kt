@@ -6,7 +6,7 @@ package io.ralraro.mcp.server.tools
 
 import io.github.oshai.kotlinlogging.KotlinLogging
 
-internal val logger = KotlinLogging.logger {}
+internal val logger = KotlinLogging.logger(ApiToolHandler::class.java.name)
 
 interface CredentialProvider {
     fun findCredential(name: String): String?
