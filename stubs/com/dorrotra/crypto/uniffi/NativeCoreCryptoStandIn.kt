@@ -42,10 +42,11 @@ internal class NativeCoreCryptoStandIn : UniffiLib {
 
     /** Starts sendCommitBundle on the transport behind [handle]; returns the call to poll. */
     fun sendCommitBundle(handle: Long, bundle: CommitBundle): Long {
-        val size = 4 + bundle.commit.size + listOf(bundle.welcome, bundle.groupInfo).sumOf { 1 + (it?.size?.plus(4) ?: 0) }
+        val optionals = listOf(bundle.welcome, bundle.groupInfo)
+        val size = 4 + bundle.commit.size + optionals.sumOf { 1 + (it?.size?.plus(4) ?: 0) }
         val buffer = lower(size) {
             putBytes(bundle.commit)
-            listOf(bundle.welcome, bundle.groupInfo).forEach { if (it == null) put(0.toByte()) else put(1.toByte()).putBytes(it) }
+            optionals.forEach { if (it == null) put(0.toByte()) else put(1.toByte()).putBytes(it) }
         }
         return start { call, out -> vtable.sendCommitBundle!!.callback(handle, buffer, complete, call, out) }
     }
@@ -71,7 +72,7 @@ internal class NativeCoreCryptoStandIn : UniffiLib {
         }
         val buf = result.returnValue.asByteBuffer()
         return if (buf.getInt() == 1) MlsTransportResponse.Success
-        else MlsTransportResponse.Abort(String(ByteArray(buf.getInt()).also { buf.get(it) }, Charsets.UTF_8))
+        else MlsTransportResponse.Abort(String(FfiConverterByteArray.read(buf), Charsets.UTF_8))
     }
 
     /** Tells Kotlin the native side holds the transport no longer. */

@@ -107,9 +107,7 @@ class ApiToolHandlerTest {
         assertEquals("HTTP 404: reply" to true, call(endpoint(), status = HttpStatusCode.NotFound))
         assertEquals("HEAD method is not supported" to false, call(endpoint("HEAD")))
         assertEquals(1, requests.size)
-        val unresolvable = HttpClient(CIO)
-        val handler = ApiToolHandler("http://no-such-host.invalid", unresolvable, provider).createToolCallHandler("shop.yaml", endpoint())
-        val result = runBlocking { handler(CallToolRequest(name = "op", arguments = Json.parseToJsonElement("""{"pathParams":{"id":"7"}}""").jsonObject)) }
-        assertEquals("Error: Unable to connect to API at http://no-such-host.invalid/items/7", (result.content.single() as TextContent).text)
+        // The reserved .test domain never resolves.
+        assertEquals("Error: Unable to connect to API at http://api.test/items/7" to true, call(endpoint(), client = HttpClient(CIO)))
     }
 }
