@@ -83,60 +83,50 @@ class ApiToolHandler(
                     logs.appendLine("API Endpoint Invoked: POST $url")
                     // The builder block runs here, inside the try. A ModelException from
                     // resolveApiKey is therefore caught below as an authentication error.
-                    val options = httpClient.preparePost(url) {
+                    httpClient.preparePost(url) {
                         contentType(ContentType.Application.Json)
                         applyMcpHeaders(request, specFileName)
                         applyEndpointParams(endpoint, specFileName)
                         // The JSON element is serialized with toString and sent as raw JSON text.
                         // Without a requestBody argument, no body is set.
                         request.arguments["requestBody"]?.let { setBody(it.toString()) }
-                    }
-
-                    options.execute()
+                    }.execute()
                 }
 
                 "PUT" -> {
                     logs.appendLine("API Endpoint Invoked: PUT $url")
-                    val options = httpClient.preparePut(url) {
+                    httpClient.preparePut(url) {
                         contentType(ContentType.Application.Json)
                         applyMcpHeaders(request, specFileName)
                         applyEndpointParams(endpoint, specFileName)
                         request.arguments["requestBody"]?.let { setBody(it.toString()) }
-                    }
-
-                    options.execute()
+                    }.execute()
                 }
 
                 "GET" -> {
                     logs.appendLine("API Endpoint Invoked: GET $url")
-                    val options = httpClient.prepareGet(url) {
+                    httpClient.prepareGet(url) {
                         applyMcpHeaders(request, specFileName)
                         applyEndpointParams(endpoint, specFileName)
-                    }
-
-                    options.execute()
+                    }.execute()
                 }
 
                 "DELETE" -> {
                     logs.appendLine("API Endpoint Invoked: DELETE $url")
-                    val options = httpClient.prepareDelete(url) {
+                    httpClient.prepareDelete(url) {
                         applyMcpHeaders(request, specFileName)
                         applyEndpointParams(endpoint, specFileName)
-                    }
-
-                    options.execute()
+                    }.execute()
                 }
 
                 "PATCH" -> {
                     logs.appendLine("API Endpoint Invoked: PATCH $url")
-                    val options = httpClient.preparePatch(url) {
+                    httpClient.preparePatch(url) {
                         contentType(ContentType.Application.Json)
                         applyMcpHeaders(request, specFileName)
                         applyEndpointParams(endpoint, specFileName)
                         request.arguments["requestBody"]?.let { setBody(it.toString()) }
-                    }
-
-                    options.execute()
+                    }.execute()
                 }
 
                 else -> {
